@@ -189,16 +189,6 @@ public class DatingCanvasTest {
   }
 
   @Test
-  public void playingTheTargetOutfitWins() throws Exception {
-    toPlay();
-    press(Canvas.KEY_NUM5);
-    dressAsTarget();
-    press(Canvas.KEY_NUM5);
-    waitFor("the result", () -> canvas.screenState == 6);
-    assertEquals(5, intOf("gamePhase"));
-  }
-
-  @Test
   public void rowsStopAtTheEndsAndOptionsWrap() throws Exception {
     toPlay();
     press(Canvas.KEY_NUM5, UP);
@@ -240,7 +230,7 @@ public class DatingCanvasTest {
   }
 
   @Test
-  public void winsLeadToTheNextBriefingAndTheFifthToTheTitle() throws Exception {
+  public void theTargetOutfitWinsLeadingToTheNextBriefingAndTheFifthToTheTitle() throws Exception {
     toPlay();
     for (int level = 0; level < 5; level++) {
       assertEquals(level, intOf("currentLevel"));
