@@ -1,7 +1,5 @@
 package dating;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Runs for the whole app, ticking every 50 ms until interrupted. In play it repaints only while
  * the menu is closed; the menu and text screens repaint on key presses.
@@ -17,7 +15,7 @@ class AnimationThread extends Thread {
     while (true) {
       if (canvas.gameState == 4) {
         if (!canvas.menuOpen) {
-          ( (Canvas) canvas).repaint();
+          canvas.repaint();
         }
       }
       else if (canvas.gameState == 1) {
@@ -40,7 +38,7 @@ class AnimationThread extends Thread {
             canvas.frameTick = 0;
             canvas.gameState = 2;
             canvas.screenState = 2;
-            ( (Canvas) canvas).repaint();
+            canvas.repaint();
           }
         }
         else {
@@ -52,7 +50,7 @@ class AnimationThread extends Thread {
         }
       }
       else if (canvas.gameState == 0 || canvas.gameState == 2) {
-        ( (Canvas) canvas).repaint();
+        canvas.repaint();
       }
       try {
         Thread.sleep(50);

@@ -1,7 +1,5 @@
 package dating;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Repaints every 30 ms during loading and exits once the loading wait begins.
  */
@@ -14,7 +12,7 @@ class RepaintThread extends Thread {
 
   public synchronized void run() {
     while (canvas.gameState == 1 && canvas.loadWaitCounter <= 0) {
-      ( (Canvas) canvas).repaint();
+      canvas.repaint();
       try {
         Thread.sleep(30);
       }
