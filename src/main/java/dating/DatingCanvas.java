@@ -334,24 +334,7 @@ public class DatingCanvas extends Canvas {
   private final int anchorTopLeft = Graphics.TOP | Graphics.LEFT;
   private final String iconPath = "/icons/";
   private final int frameCount = 30;
-  private final int frameLimit = 4;
   int loadedCount = 0;
-  private final int listSize = 5;
-  private final int zeroValue = 0;
-  private final int oneValue = 1;
-  private final int twoValue = 2;
-  private final int threeValue = 3;
-  private final int fourValue = 4;
-  private final int fiveValue = 5;
-  private final int sixValue = 6;
-  private final int zeroFlag = 0;
-  private final int oneIndex = 1;
-  private final int twoIndex = 2;
-  private final int threeIndex = 3;
-  private final int fourIndex = 4;
-  private final int fiveIndex = 5;
-  private final int sixIndex = 6;
-  private final int sevenIndex = 7;
   private final char separatorChar = '|';
   private final int optionCount = 5;
   private final String[] startMenuItems = {
@@ -368,7 +351,6 @@ public class DatingCanvas extends Canvas {
       "关于我们",
       "产品信息",
       "退出游戏"};
-  private final int pageCount = 2;
   private final int menuWidth = 90;
   private final int lineHeight = defaultFont.getHeight() + 2;
   /**
@@ -379,12 +361,10 @@ public class DatingCanvas extends Canvas {
       + 2 * 6;
   private final int menuHeightLong = defaultFont.getHeight() * 6
       + 2 * 7;
-  private final int zeroOffset = 0;
   private final int colorOrange = 0xffacc3;
   private final int colorWhite = 0xffffff;
   private final int colorRed = 0xff4f86;
   private boolean confirmPending = false;
-  private int menuCursorUnusedGuard;
   // number of text lines that fit below the title
   private final int visibleLines = (screenHeight - titleFont.getHeight() * 2)
       / defaultFont.getHeight();
