@@ -56,7 +56,7 @@ public class DatingCanvas extends Canvas {
    * Layout is fixed for a 176x208 screen. The logo image must be set before AnimationThread
    * starts, because paint draws it on the first gameState 0 frame.
    */
-  public DatingCanvas(mainClass midlet_) {
+  public DatingCanvas(mainClass midlet) {
     setFullScreenMode(true);
 
     loadedCount = 0;
@@ -74,10 +74,10 @@ public class DatingCanvas extends Canvas {
     startPressed = false;
     canSteer = true;
     // One spot for each of the two loading animation frames.
-    buttonPositions[0][0] = 55;
-    buttonPositions[0][1] = 98;
-    buttonPositions[1][0] = 56;
-    buttonPositions[1][1] = 97;
+    loadingIconPositions[0][0] = 55;
+    loadingIconPositions[0][1] = 98;
+    loadingIconPositions[1][0] = 56;
+    loadingIconPositions[1][1] = 97;
     // Spots for the up to three 11x11 loading dots, cut from z.png in 11 px steps.
     progressPositions[0][0] = 101;
     progressPositions[0][1] = 96;
@@ -95,14 +95,14 @@ public class DatingCanvas extends Canvas {
     menuPositions[2][1] = 108;
     menuPositions[3][0] = 72;
     menuPositions[3][1] = 103;
-    choicePositions[0][0] = 7;
-    choicePositions[0][1] = 89;
-    choicePositions[1][0] = 39;
-    choicePositions[1][1] = 92;
-    choicePositions[2][0] = 80;
-    choicePositions[2][1] = 77;
-    choicePositions[3][0] = 0;
-    choicePositions[3][1] = 89;
+    resultPositions[0][0] = 7;
+    resultPositions[0][1] = 89;
+    resultPositions[1][0] = 39;
+    resultPositions[1][1] = 92;
+    resultPositions[2][0] = 80;
+    resultPositions[2][1] = 77;
+    resultPositions[3][0] = 0;
+    resultPositions[3][1] = 89;
     // The briefing shows start minute plus minutes available as the deadline. Level 1: 8:45 + 15
     // min = minute 60, which drawTime shows as 09:00.
     levelTimings[0][0] = 8;
@@ -121,7 +121,7 @@ public class DatingCanvas extends Canvas {
     levelTimings[4][1] = 30;
     levelTimings[4][2] = 4;
     frameCounter = 0;
-    bonusCounter = 0;
+    elapsedMinutes = 0;
     // Briefing spots of the target pieces. Row 1 has nine options and rows 0 and 2 have eight,
     // which matches the wrap limits 8 and 7 in drawGameScene and the ranges picked in the
     // briefing.
@@ -184,60 +184,60 @@ public class DatingCanvas extends Canvas {
     choiceY[1] = 144;
     choiceY[2] = 156;
     // Where each option of each row sits in the play scene.
-    clipPositions[0][0][0] = 46;
-    clipPositions[0][0][1] = 110;
-    clipPositions[0][1][0] = 46;
-    clipPositions[0][1][1] = 110;
-    clipPositions[0][2][0] = 46;
-    clipPositions[0][2][1] = 110;
-    clipPositions[0][3][0] = 56;
-    clipPositions[0][3][1] = 110;
-    clipPositions[0][4][0] = 50;
-    clipPositions[0][4][1] = 111;
-    clipPositions[0][5][0] = 47;
-    clipPositions[0][5][1] = 111;
-    clipPositions[0][6][0] = 47;
-    clipPositions[0][6][1] = 111;
-    clipPositions[0][7][0] = 47;
-    clipPositions[0][7][1] = 111;
-    clipPositions[1][0][0] = 57;
-    clipPositions[1][0][1] = 136;
-    clipPositions[1][1][0] = 57;
-    clipPositions[1][1][1] = 136;
-    clipPositions[1][2][0] = 57;
-    clipPositions[1][2][1] = 136;
-    clipPositions[1][3][0] = 57;
-    clipPositions[1][3][1] = 136;
-    clipPositions[1][4][0] = 57;
-    clipPositions[1][4][1] = 136;
-    clipPositions[1][5][0] = 56;
-    clipPositions[1][5][1] = 136;
-    clipPositions[1][6][0] = 56;
-    clipPositions[1][6][1] = 136;
-    clipPositions[1][7][0] = 56;
-    clipPositions[1][7][1] = 136;
-    clipPositions[1][8][0] = 57;
-    clipPositions[1][8][1] = 136;
-    clipPositions[2][0][0] = 57;
-    clipPositions[2][0][1] = 156;
-    clipPositions[2][1][0] = 52;
-    clipPositions[2][1][1] = 156;
-    clipPositions[2][2][0] = 67;
-    clipPositions[2][2][1] = 156;
-    clipPositions[2][3][0] = 54;
-    clipPositions[2][3][1] = 156;
-    clipPositions[2][4][0] = 53;
-    clipPositions[2][4][1] = 156;
-    clipPositions[2][5][0] = 66;
-    clipPositions[2][5][1] = 156;
-    clipPositions[2][6][0] = 66;
-    clipPositions[2][6][1] = 156;
-    clipPositions[2][7][0] = 52;
-    clipPositions[2][7][1] = 156;
-    playerChoice[0] = 0;
-    playerChoice[1] = 0;
-    playerChoice[2] = 0;
-    pickedFlag = 0;
+    optionPositions[0][0][0] = 46;
+    optionPositions[0][0][1] = 110;
+    optionPositions[0][1][0] = 46;
+    optionPositions[0][1][1] = 110;
+    optionPositions[0][2][0] = 46;
+    optionPositions[0][2][1] = 110;
+    optionPositions[0][3][0] = 56;
+    optionPositions[0][3][1] = 110;
+    optionPositions[0][4][0] = 50;
+    optionPositions[0][4][1] = 111;
+    optionPositions[0][5][0] = 47;
+    optionPositions[0][5][1] = 111;
+    optionPositions[0][6][0] = 47;
+    optionPositions[0][6][1] = 111;
+    optionPositions[0][7][0] = 47;
+    optionPositions[0][7][1] = 111;
+    optionPositions[1][0][0] = 57;
+    optionPositions[1][0][1] = 136;
+    optionPositions[1][1][0] = 57;
+    optionPositions[1][1][1] = 136;
+    optionPositions[1][2][0] = 57;
+    optionPositions[1][2][1] = 136;
+    optionPositions[1][3][0] = 57;
+    optionPositions[1][3][1] = 136;
+    optionPositions[1][4][0] = 57;
+    optionPositions[1][4][1] = 136;
+    optionPositions[1][5][0] = 56;
+    optionPositions[1][5][1] = 136;
+    optionPositions[1][6][0] = 56;
+    optionPositions[1][6][1] = 136;
+    optionPositions[1][7][0] = 56;
+    optionPositions[1][7][1] = 136;
+    optionPositions[1][8][0] = 57;
+    optionPositions[1][8][1] = 136;
+    optionPositions[2][0][0] = 57;
+    optionPositions[2][0][1] = 156;
+    optionPositions[2][1][0] = 52;
+    optionPositions[2][1][1] = 156;
+    optionPositions[2][2][0] = 67;
+    optionPositions[2][2][1] = 156;
+    optionPositions[2][3][0] = 54;
+    optionPositions[2][3][1] = 156;
+    optionPositions[2][4][0] = 53;
+    optionPositions[2][4][1] = 156;
+    optionPositions[2][5][0] = 66;
+    optionPositions[2][5][1] = 156;
+    optionPositions[2][6][0] = 66;
+    optionPositions[2][6][1] = 156;
+    optionPositions[2][7][0] = 52;
+    optionPositions[2][7][1] = 156;
+    targetChoice[0] = 0;
+    targetChoice[1] = 0;
+    targetChoice[2] = 0;
+    resultFrame = 0;
     selections[0] = 0;
     selections[1] = 0;
     selections[2] = 0;
@@ -245,22 +245,22 @@ public class DatingCanvas extends Canvas {
     selectedIndex = 0;
     // Rows 0..2 hold the left and right marker spots. Entry 3 has only the confirm spot, read from
     // [3][0].
-    hitRegions[0][0][0] = 25;
-    hitRegions[0][0][1] = 117;
-    hitRegions[0][1][0] = 137;
-    hitRegions[0][1][1] = 117;
-    hitRegions[1][0][0] = 25;
-    hitRegions[1][0][1] = 137;
-    hitRegions[1][1][0] = 137;
-    hitRegions[1][1][1] = 137;
-    hitRegions[2][0][0] = 25;
-    hitRegions[2][0][1] = 156;
-    hitRegions[2][1][0] = 137;
-    hitRegions[2][1][1] = 156;
-    hitRegions[3][0][0] = 134;
-    hitRegions[3][0][1] = 192;
+    markerPositions[0][0][0] = 25;
+    markerPositions[0][0][1] = 117;
+    markerPositions[0][1][0] = 137;
+    markerPositions[0][1][1] = 117;
+    markerPositions[1][0][0] = 25;
+    markerPositions[1][0][1] = 137;
+    markerPositions[1][1][0] = 137;
+    markerPositions[1][1][1] = 137;
+    markerPositions[2][0][0] = 25;
+    markerPositions[2][0][1] = 156;
+    markerPositions[2][1][0] = 137;
+    markerPositions[2][1][1] = 156;
+    markerPositions[3][0][0] = 134;
+    markerPositions[3][0][1] = 192;
 
-    midlet = midlet_;
+    this.midlet = midlet;
     // 30 slots, one per file 0.png..29.png. AnimationThread stops loading once loadedCount passes
     // 29.
     sprites = new Image[30];
@@ -306,12 +306,12 @@ public class DatingCanvas extends Canvas {
       gameState = 4;
     }
     frameCounter = 0;
-    bonusCounter = 0;
+    elapsedMinutes = 0;
     selections[0] = 0;
     selections[1] = 0;
     selections[2] = 0;
     gamePhase = 0;
-    pickedFlag = 0;
+    resultFrame = 0;
     selectedIndex = 0;
     hasMoreLines = false;
     canSteer = true;
@@ -333,17 +333,17 @@ public class DatingCanvas extends Canvas {
   private final int screenHeight = 208;
   private final int anchorTopLeft = Graphics.TOP | Graphics.LEFT;
   private final String iconPath = "/icons/";
-  private final int frameCount = 30;
+  private final int spriteCount = 30;
   int loadedCount = 0;
   private final char separatorChar = '|';
-  private final int optionCount = 5;
+  private final int startMenuItemCount = 5;
   private final String[] startMenuItems = {
       "开始游戏",
       "游戏帮助",
       "关于我们",
       "产品信息",
       "退出游戏"};
-  private final int menuItemCount = 6;
+  private final int mainMenuItemCount = 6;
   private final String[] mainMenuItems = {
       "确定",
       "主菜单",
@@ -361,7 +361,7 @@ public class DatingCanvas extends Canvas {
       + 2 * 6;
   private final int menuHeightLong = defaultFont.getHeight() * 6
       + 2 * 7;
-  private final int colorOrange = 0xffacc3;
+  private final int colorPink = 0xffacc3;
   private final int colorWhite = 0xffffff;
   private final int colorRed = 0xff4f86;
   private boolean confirmPending = false;
@@ -373,28 +373,28 @@ public class DatingCanvas extends Canvas {
   private int animTick;
   private int blinkPhase;
   private boolean hasMoreLines = false;
-  private int[][] buttonPositions = new int[2][2];
+  private int[][] loadingIconPositions = new int[2][2];
   private int[][] progressPositions = new int[3][2];
   private final int textY = 130;
   private int currentLevel;
   private int savedLevel;
-  private int[][] choicePositions = new int[4][2];
+  private int[][] resultPositions = new int[4][2];
   // per level: hour, start minute, minutes available
   private int[][] levelTimings = new int[5][3];
   private final int baseY = 48 + 8;
   private int frameCounter;
-  private int bonusCounter;
+  private int elapsedMinutes;
   private int[][] rowOffsetsX = new int[3][9];
   private int[] rowY = new int[3];
   private int[][] choiceOffsets = new int[3][9];
   private int[] choiceY = new int[3];
-  private int[][][] clipPositions = new int[3][9][2];
-  private int[] playerChoice = new int[3];
-  private int pickedFlag;
+  private int[][][] optionPositions = new int[3][9][2];
+  private int[] targetChoice = new int[3];
+  private int resultFrame;
   private int[] selections = new int[3];
   private int gamePhase;
   private int selectedIndex;
-  private int[][][] hitRegions = new int[4][2][2];
+  private int[][][] markerPositions = new int[4][2][2];
 
   /**
    * Draws one play frame: background, the chosen piece in each row, markers and clock. It then
@@ -407,41 +407,41 @@ public class DatingCanvas extends Canvas {
     // Row 0 uses sprites 21..28, row 1 uses 4..12 and row 2 uses 13..20, offset by the chosen
     // option.
     drawImageAt(graphics, sprites[21 + selections[0]],
-                clipPositions[0][selections[0]][0],
-                clipPositions[0][selections[0]][1]);
+                optionPositions[0][selections[0]][0],
+                optionPositions[0][selections[0]][1]);
     drawImageAt(graphics, sprites[4 + selections[1]],
-                clipPositions[1][selections[1]][0],
-                clipPositions[1][selections[1]][1]);
+                optionPositions[1][selections[1]][0],
+                optionPositions[1][selections[1]][1]);
     drawImageAt(graphics, sprites[13 + selections[2]],
-                clipPositions[2][selections[2]][0],
-                clipPositions[2][selections[2]][1]);
+                optionPositions[2][selections[2]][0],
+                optionPositions[2][selections[2]][1]);
 
     if (startPressed) {
       // Clock and markers stop once the round has a result (gamePhase 4 or 5).
       if (gamePhase < 4) {
         if (selectedIndex < 3) {
-          drawImageRegion(graphics, hitRegions[selectedIndex][0][0],
-                          hitRegions[selectedIndex][0][1],
+          drawImageRegion(graphics, markerPositions[selectedIndex][0][0],
+                          markerPositions[selectedIndex][0][1],
                           sprites[1], 0, 0, 12, 15);
-          drawImageRegion(graphics, hitRegions[selectedIndex][1][0],
-                          hitRegions[selectedIndex][1][1],
+          drawImageRegion(graphics, markerPositions[selectedIndex][1][0],
+                          markerPositions[selectedIndex][1][1],
                           sprites[1], 12, 0, 12, 15);
         }
         if (selectedIndex == 3) {
-          drawImageAt(graphics, sprites[2], hitRegions[selectedIndex][0][0],
-                      hitRegions[selectedIndex][0][1]);
+          drawImageAt(graphics, sprites[2], markerPositions[selectedIndex][0][0],
+                      markerPositions[selectedIndex][0][1]);
         }
         drawTime(graphics,
-                 levelTimings[currentLevel][1] + bonusCounter,
+                 levelTimings[currentLevel][1] + elapsedMinutes,
                  44, 191);
 
         // the clock advances one minute every 20 frames; running out of time fails the level
         frameCounter++;
         if (frameCounter == 20) {
-          bonusCounter++;
+          elapsedMinutes++;
           // Fails on the first tick past the limit. Level 0 allows 20 minutes, so time runs out
           // when the clock would reach 8:21.
-          if (bonusCounter > levelTimings[currentLevel][2]) {
+          if (elapsedMinutes > levelTimings[currentLevel][2]) {
             canSteer = false;
             // 5e.png stays in slot 4 as the message, because case 4 below reloads only slots 0..3.
             menuImages[4] = loadImage(iconPath + "5e.png");
@@ -475,9 +475,9 @@ public class DatingCanvas extends Canvas {
         case 3:
           loadWaitCounter = 0;
           // The round is won only when all three rows match the briefing target.
-          if (playerChoice[0] == selections[0]
-              && playerChoice[1] == selections[1]
-              && playerChoice[2] == selections[2]) {
+          if (targetChoice[0] == selections[0]
+              && targetChoice[1] == selections[1]
+              && targetChoice[2] == selections[2]) {
             gamePhase = 5;
           }
           else {
@@ -502,7 +502,7 @@ public class DatingCanvas extends Canvas {
                                  "t.png");
           sprites[4] = loadImage(iconPath + String.valueOf(selections[2]) +
                                  "s.png");
-          pickedFlag = 0;
+          resultFrame = 0;
           animTick = 0;
           currentImage = loadImage(iconPath + "fail.png");
           screenState = 6;
@@ -517,7 +517,7 @@ public class DatingCanvas extends Canvas {
                                  "t.png");
           sprites[4] = loadImage(iconPath + String.valueOf(selections[2]) +
                                  "s.png");
-          pickedFlag = 0;
+          resultFrame = 0;
           animTick = 0;
           // Only the last level replaces currentImage. Otherwise it stays null from resetState and
           // the win screen skips it.
@@ -564,8 +564,8 @@ public class DatingCanvas extends Canvas {
       case 1: {
         fillScreenRect(graphics, 0, 0, 176, 220, 0x000000);
         drawImageRegion(graphics,
-                        buttonPositions[animTick][0],
-                        buttonPositions[animTick][1],
+                        loadingIconPositions[animTick][0],
+                        loadingIconPositions[animTick][1],
                         currentImage,
                         animTick == 0 ? 0 : 41, 0, 41, 29);
 
@@ -589,7 +589,7 @@ public class DatingCanvas extends Canvas {
         // Share of the 30 sprites loaded, e.g. 15 loaded gives 50.
         drawColoredString(graphics,
                           "请稍候…… (" +
-                          String.valueOf((loadedCount * 100 / frameCount)) +
+                          String.valueOf((loadedCount * 100 / spriteCount)) +
                           "%100)",
                           (screenWidth -
                            defaultFont.stringWidth("请稍候…… ") - 48) / 2,
@@ -633,9 +633,9 @@ public class DatingCanvas extends Canvas {
         else if (screenState == 6) {
           if (gamePhase == 4) {
             drawImageAt(graphics, menuImages[0], 0, 0);
-            if (pickedFlag == 1) {
-              drawImageAt(graphics, menuImages[3], choicePositions[2][0],
-                          choicePositions[2][1]);
+            if (resultFrame == 1) {
+              drawImageAt(graphics, menuImages[3], resultPositions[2][0],
+                          resultPositions[2][1]);
             }
 
             drawImageAt(graphics, sprites[2], choiceOffsets[0][selections[0]],
@@ -645,18 +645,18 @@ public class DatingCanvas extends Canvas {
             drawImageAt(graphics, sprites[4], choiceOffsets[2][selections[2]],
                         choiceY[2]);
 
-            // pickedFlag flips every 10 frames. This alternates the two 83x76 frames of
+            // resultFrame flips every 10 frames. This alternates the two 83x76 frames of
             // menuImages[2] and shows menuImages[3] only on frame 1.
             animTick++;
             if (animTick == 10)
-              pickedFlag = 1;
+              resultFrame = 1;
             else if (animTick == 20) {
-              pickedFlag = 0;
+              resultFrame = 0;
               animTick = 0;
             }
-            drawImageRegion(graphics, choicePositions[pickedFlag][0],
-                            choicePositions[pickedFlag][1],
-                            menuImages[2], 83 * pickedFlag, 0, 83, 76);
+            drawImageRegion(graphics, resultPositions[resultFrame][0],
+                            resultPositions[resultFrame][1],
+                            menuImages[2], 83 * resultFrame, 0, 83, 76);
             drawImageAt(graphics, menuImages[4], 22, 168);
             drawImageAt(graphics, currentImage, 42, 20);
           }
@@ -666,21 +666,21 @@ public class DatingCanvas extends Canvas {
             // stretch the two images sit 6 px lower on frames where animTick is divisible by 3.
             animTick = animTick < 30 ? animTick + 1 : 30;
             if (animTick < 10) {
-              drawImageRegion(graphics, choicePositions[3][0],
-                              choicePositions[3][1],
+              drawImageRegion(graphics, resultPositions[3][0],
+                              resultPositions[3][1],
                               menuImages[1], 0, 0, 83, 76);
             }
             else if (animTick < 20) {
-              drawImageRegion(graphics, choicePositions[3][0] + 4,
-                              choicePositions[3][1],
+              drawImageRegion(graphics, resultPositions[3][0] + 4,
+                              resultPositions[3][1],
                               menuImages[1], 83, 0, 83, 76);
             }
             else if (animTick < 31) {
-              drawImageRegion(graphics, choicePositions[3][0] + 8,
-                              choicePositions[3][1],
+              drawImageRegion(graphics, resultPositions[3][0] + 8,
+                              resultPositions[3][1],
                               menuImages[1], 0, 0, 83, 76);
-              pickedFlag = animTick % 3 == 0 ? 0 : 1;
-              if (pickedFlag == 0) {
+              resultFrame = animTick % 3 == 0 ? 0 : 1;
+              if (resultFrame == 0) {
                 drawImageAt(graphics, menuImages[2], 36, 63);
                 drawImageAt(graphics, menuImages[2], 112, 55);
               }
@@ -751,24 +751,24 @@ public class DatingCanvas extends Canvas {
             drawImageAt(graphics, sprites[1], 0, 0);
             // Each pick is seeded with the time plus the earlier picks. The ranges 0..7, 0..8 and
             // 0..7 match the options per row.
-            playerChoice[0] = randomInRange(System.currentTimeMillis(), 0, 7);
-            playerChoice[1] = randomInRange(
-                System.currentTimeMillis() + playerChoice[0], 0, 8);
-            playerChoice[2] = randomInRange(
-                System.currentTimeMillis() + playerChoice[0] + playerChoice[1],
+            targetChoice[0] = randomInRange(System.currentTimeMillis(), 0, 7);
+            targetChoice[1] = randomInRange(
+                System.currentTimeMillis() + targetChoice[0], 0, 8);
+            targetChoice[2] = randomInRange(
+                System.currentTimeMillis() + targetChoice[0] + targetChoice[1],
                 0, 7);
 
-            sprites[2] = loadImage(iconPath + String.valueOf(playerChoice[0]) +
+            sprites[2] = loadImage(iconPath + String.valueOf(targetChoice[0]) +
                                    "c.png");
-            drawImageAt(graphics, sprites[2], rowOffsetsX[0][playerChoice[0]],
+            drawImageAt(graphics, sprites[2], rowOffsetsX[0][targetChoice[0]],
                         rowY[0]);
-            sprites[3] = loadImage(iconPath + String.valueOf(playerChoice[1]) +
+            sprites[3] = loadImage(iconPath + String.valueOf(targetChoice[1]) +
                                    "t.png");
-            drawImageAt(graphics, sprites[3], rowOffsetsX[1][playerChoice[1]],
+            drawImageAt(graphics, sprites[3], rowOffsetsX[1][targetChoice[1]],
                         rowY[1]);
-            sprites[4] = loadImage(iconPath + String.valueOf(playerChoice[2]) +
+            sprites[4] = loadImage(iconPath + String.valueOf(targetChoice[2]) +
                                    "s.png");
-            drawImageAt(graphics, sprites[4], rowOffsetsX[2][playerChoice[2]],
+            drawImageAt(graphics, sprites[4], rowOffsetsX[2][targetChoice[2]],
                         rowY[2]);
             // -1 marks that the outfit page is showing, so key 5 then goes straight to play.
             frameTick = -1;
@@ -1032,7 +1032,7 @@ public class DatingCanvas extends Canvas {
                             String rightText) {
     // The bar top is at 208 - lineHeight + 13, e.g. y 203 with a 16 px font.
     fillScreenRect(graphics, 0, screenHeight - lineHeight + 5 + 8, screenWidth,
-                   lineHeight, colorOrange);
+                   lineHeight, colorPink);
     graphics.setColor(0);
     if (leftText != null)
       graphics.drawString(leftText, 0 + 2, screenHeight - lineHeight + 5 + 8,
@@ -1062,7 +1062,7 @@ public class DatingCanvas extends Canvas {
     // The selected item gets a highlight and a medium font; the font is set back afterwards.
     for (int i = 0; i < (screenState < 5 ? 5 : 6); i++) {
       if (i == menuCursor) {
-        graphics.setColor(colorOrange);
+        graphics.setColor(colorPink);
         graphics.fillRect(menuX + 2, itemY, menuWidth - 4,
                           defaultFont.getHeight());
         graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
@@ -1306,7 +1306,7 @@ public class DatingCanvas extends Canvas {
   private void moveMenuCursor(boolean moveDown) {
     if (menuOpen) {
       if (!confirmPending) {
-        int limit = screenState < 5 ? optionCount : menuItemCount;
+        int limit = screenState < 5 ? startMenuItemCount : mainMenuItemCount;
         if (moveDown) {
           menuCursor = menuCursor < limit - 1 ? menuCursor + 1 : 0;
         }

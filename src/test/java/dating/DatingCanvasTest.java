@@ -76,7 +76,7 @@ public class DatingCanvasTest {
   }
 
   private void dressAsTarget() throws Exception {
-    int[] target = arrayOf("playerChoice");
+    int[] target = arrayOf("targetChoice");
     for (int row = 0; row < 3; row++) {
       while (arrayOf("selections")[row] != target[row]) {
         steer(Canvas.KEY_NUM6);
@@ -182,7 +182,7 @@ public class DatingCanvasTest {
     waitFor("the briefing", () -> canvas.screenState == 3 && canvas.gameState == 4);
     press(Canvas.KEY_NUM5);
     waitFor("the outfit page", () -> intOf("frameTick") == -1);
-    int[] target = arrayOf("playerChoice");
+    int[] target = arrayOf("targetChoice");
     assertTrue(target[0] <= 7 && target[1] <= 8 && target[2] <= 7);
     press(Canvas.KEY_NUM5);
     waitFor("play", () -> canvas.screenState == 5);
@@ -226,7 +226,7 @@ public class DatingCanvasTest {
     press(Canvas.KEY_NUM5);
     waitFor("the time-out", () -> canvas.screenState == 6);
     assertEquals(4, intOf("gamePhase"));
-    assertEquals("lost on the first minute past level 0's 20", 21, intOf("bonusCounter"));
+    assertEquals("lost on the first minute past level 0's 20", 21, intOf("elapsedMinutes"));
   }
 
   @Test
@@ -262,8 +262,8 @@ public class DatingCanvasTest {
     waitFor("the menu", () -> canvas.gameState == 6);
     press(RIGHT_SOFT);
     waitFor("play going on", () -> canvas.gameState == 4 && !canvas.menuOpen);
-    int clock = intOf("bonusCounter");
-    waitFor("the clock", () -> intOf("bonusCounter") > clock);
+    int clock = intOf("elapsedMinutes");
+    waitFor("the clock", () -> intOf("elapsedMinutes") > clock);
 
     press(RIGHT_SOFT, UP, UP, FIRE);
     waitFor("the result", () -> canvas.screenState == 6);
