@@ -263,12 +263,12 @@ public class DatingCanvas extends Canvas {
     this.midlet = midlet;
     // 30 slots, one per file 0.png..29.png. AnimationThread stops loading once loadedCount passes
     // 29.
-    sprites = new Image[30];
+    sprites = new Image[spriteCount];
     menuImages = new Image[5];
-    backBuffer = Image.createImage(176, 208);
+    backBuffer = Image.createImage(screenWidth, screenHeight);
     backGraphics = backBuffer.getGraphics();
 
-    currentImage = loadImage("/icons/allLogo.png");
+    currentImage = loadImage(iconPath + "allLogo.png");
 
     // This thread is started only when the logo ends. AnimationThread starts now and drives the
     // logo and the loading.
@@ -357,9 +357,9 @@ public class DatingCanvas extends Canvas {
    * Menu box height is the item count times the font height, plus a 2 px gap above each item and
    * below the last one. The title menu has 5 items and the play menu 6.
    */
-  private final int menuHeightShort = defaultFont.getHeight() * 5
+  private final int menuHeightShort = defaultFont.getHeight() * startMenuItemCount
       + 2 * 6;
-  private final int menuHeightLong = defaultFont.getHeight() * 6
+  private final int menuHeightLong = defaultFont.getHeight() * mainMenuItemCount
       + 2 * 7;
   private final int colorPink = 0xffacc3;
   private final int colorWhite = 0xffffff;
@@ -381,7 +381,7 @@ public class DatingCanvas extends Canvas {
   private int[][] resultPositions = new int[4][2];
   // per level: hour, start minute, minutes available
   private int[][] levelTimings = new int[5][3];
-  private final int baseY = 48 + 8;
+  private final int baseY = 56;
   private int frameCounter;
   private int elapsedMinutes;
   private int[][] rowOffsetsX = new int[3][9];
@@ -562,7 +562,7 @@ public class DatingCanvas extends Canvas {
         break;
       }
       case 1: {
-        fillScreenRect(graphics, 0, 0, 176, 220, 0x000000);
+        fillScreenRect(graphics, 0, 0, screenWidth, 220, 0x000000);
         drawImageRegion(graphics,
                         loadingIconPositions[animTick][0],
                         loadingIconPositions[animTick][1],
@@ -593,7 +593,7 @@ public class DatingCanvas extends Canvas {
                           "%100)",
                           (screenWidth -
                            defaultFont.stringWidth("请稍候…… ") - 48) / 2,
-                          textY, 0xFFFFFF);
+                          textY, colorWhite);
         break;
       }
       case 2: {
@@ -813,7 +813,7 @@ public class DatingCanvas extends Canvas {
     tempIndex = (levelTimings[currentLevel][0] + time / 60) % 10;
     drawImageRegion(graphics, x, y, sprites[3], loopIndex * 10, 0, 10, 14);
     drawImageRegion(graphics, x + 10, y, sprites[3], tempIndex * 10, 0, 10, 14);
-    drawImageRegion(graphics, x + 20, y, sprites[3], 10 * 9 + 9, 0, 10, 14);
+    drawImageRegion(graphics, x + 20, y, sprites[3], 99, 0, 10, 14);
 
     loopIndex = time % 60 / 10;
     tempIndex = time % 60 % 10;
@@ -846,11 +846,11 @@ public class DatingCanvas extends Canvas {
                                int sourceX, int sourceY, int width, int height) {
     graphics.setClip(x, y, width, height);
     graphics.drawImage(image, x - sourceX, y - sourceY, anchorTopLeft);
-    graphics.setClip(0, 0, 176, 208);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
     if (screenState > 1) {
       backGraphics.setClip(x, y, width, height);
       backGraphics.drawImage(image, x - sourceX, y - sourceY, anchorTopLeft);
-      backGraphics.setClip(0, 0, 176, 208);
+      backGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
   }
 
@@ -863,8 +863,8 @@ public class DatingCanvas extends Canvas {
     backGraphics.setColor(color);
     graphics.drawString(text, x, y, anchorTopLeft);
     backGraphics.drawString(text, x, y, anchorTopLeft);
-    graphics.setColor(0xFFFFFF);
-    backGraphics.setColor(0xFFFFFF);
+    graphics.setColor(colorWhite);
+    backGraphics.setColor(colorWhite);
   }
 
   private void drawColoredRect(Graphics graphics, int x, int y, int width,
@@ -874,8 +874,8 @@ public class DatingCanvas extends Canvas {
     backGraphics.setColor(color);
     graphics.drawRect(x, y, width, height);
     backGraphics.drawRect(x, y, width, height);
-    graphics.setColor(0xFFFFFF);
-    backGraphics.setColor(0xFFFFFF);
+    graphics.setColor(colorWhite);
+    backGraphics.setColor(colorWhite);
   }
 
   /**
@@ -1031,17 +1031,17 @@ public class DatingCanvas extends Canvas {
   private void drawSoftKeys(Graphics graphics, String leftText,
                             String rightText) {
     // The bar top is at 208 - lineHeight + 13, e.g. y 203 with a 16 px font.
-    fillScreenRect(graphics, 0, screenHeight - lineHeight + 5 + 8, screenWidth,
+    fillScreenRect(graphics, 0, screenHeight - lineHeight + 13, screenWidth,
                    lineHeight, colorPink);
     graphics.setColor(0);
     if (leftText != null)
-      graphics.drawString(leftText, 0 + 2, screenHeight - lineHeight + 5 + 8,
+      graphics.drawString(leftText, 2, screenHeight - lineHeight + 13,
                           anchorTopLeft);
     if (rightText != null)
       graphics.
           drawString(rightText,
                      screenWidth - defaultFont.stringWidth(rightText) - 2,
-                     screenHeight - lineHeight + 5 + 8, anchorTopLeft);
+                     screenHeight - lineHeight + 13, anchorTopLeft);
   }
 
   private void drawMenu(Graphics graphics) {
@@ -1060,7 +1060,7 @@ public class DatingCanvas extends Canvas {
     graphics.setColor(0);
     int itemY = menuY + 2;
     // The selected item gets a highlight and a medium font; the font is set back afterwards.
-    for (int i = 0; i < (screenState < 5 ? 5 : 6); i++) {
+    for (int i = 0; i < (screenState < 5 ? startMenuItemCount : mainMenuItemCount); i++) {
       if (i == menuCursor) {
         graphics.setColor(colorPink);
         graphics.fillRect(menuX + 2, itemY, menuWidth - 4,
@@ -1106,7 +1106,7 @@ public class DatingCanvas extends Canvas {
                              int startX, int startY, boolean centerVertically) {
     // The declared count sizes the array, so it must be at least the number of lines. No line may
     // be empty, because its first character is read.
-    int charOffset = text.indexOf('|');
+    int charOffset = text.indexOf(separatorChar);
     int declaredLines = Integer.parseInt(text.substring(0, charOffset));
     String[] lines = new String[declaredLines];
 
@@ -1122,7 +1122,7 @@ public class DatingCanvas extends Canvas {
 
     int i = 0;
     int prevSeparator = charOffset + 1;
-    while ( (charOffset = text.indexOf('|', prevSeparator)) != -1) {
+    while ( (charOffset = text.indexOf(separatorChar, prevSeparator)) != -1) {
       lines[i++] = text.substring(prevSeparator, charOffset);
       prevSeparator = charOffset + 1;
     }
